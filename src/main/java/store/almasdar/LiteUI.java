@@ -104,7 +104,7 @@ final class LiteUI {
                 String oldSha = a.sp.getString("sha:" + key, "");
                 if (oldSha.length() != 64) oldSha = Lite.sha256(oldFile);
                 if (oldSha.equalsIgnoreCase(sha)) throw new IOException("already this version");   // nothing to patch
-                File patch = fetchPatch(a, app_id, sha, oldSha);
+                File patch = fetchPatch(a, app_id, oldSha, sha);
                 a.post(key, "⚡ تحميل الفرق (" + a.mb(patch.length()) + ")…", 400);
                 tmp.delete();
                 Patch.apply(oldFile, patch, tmp);   // integrity is checked by the sha below
