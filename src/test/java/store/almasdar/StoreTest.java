@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -24,12 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
-    static Process cat; static String base;
+    static Process cat; static String base, dir;
     /** the catalog stand-in, made and served once for all tests */
     @BeforeClass public static void catalog() throws Exception {
         int port; try(ServerSocket s=new ServerSocket(0)){ port=s.getLocalPort(); }
         base="http://127.0.0.1:"+port+"/";
-        cat=new ProcessBuilder("python3","stubs/catalog/catalog.py",Files.createTempDirectory("cat").toString(),base).inheritIO().start();
+        dir=Files.createTempDirectory("cat").toString();
+        cat=new ProcessBuilder("python3","stubs/catalog/catalog.py",dir,base).inheritIO().start();
         for(int i=0;;i++) try{ new URL(base+"v2/index.json").openStream().close(); break; }catch(Exception e){ if(i>300) throw e; Thread.sleep(100); }
     }
     @AfterClass public static void stopCatalog(){ cat.destroy(); }
@@ -41,6 +47,11 @@ public class StoreTest {
         app.getSharedPreferences("s",0).edit().putString("cat",base+"v1/").putString("bcast","127.255.255.255").commit();
     }
     MainActivity open(){ return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+    SharedPreferences sp(){ return app.getSharedPreferences("s",0); }
+    String notes(){ StringBuilder b=new StringBuilder(); for(Notification n:shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+        b.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n'); return b.toString(); }
+    /** from the home page: the app's detail page, then its button */
+    MainActivity.Rec get(MainActivity a,String name,String button,String key) throws Exception { assertTrue(host.until(()->Host.show(a).contains(name))); Host.tap(a,name); Host.tap(a,button); return rec(a,key); }
     MainActivity.Rec rec(MainActivity a,String key) throws Exception { host.until(()->{ MainActivity.Rec r=a.recs.get(key); return r!=null&&!a.downloading.contains(key); }); return a.recs.get(key); }
 
     @Test public void browseDownloadReviewInstall() throws Exception {
@@ -52,5 +63,54 @@ public class StoreTest {
         Host.tap(a,"ثبّت"); host.step();
         assertEquals("تم التثبيت بنجاح ✅",ShadowToast.getTextOfLatestToast());
         assertNotNull(app.getPackageManager().getPackageInfo("org.kanz.notes",0));
+    }
+
+    static final String NOTES="fdroid_org.kanz.notes";
+
+    @Test public void finishedWhileClosedOpensReviewFromNotification() throws Exception {
+        ActivityController<MainActivity> c=Robolectric.buildActivity(MainActivity.class).setup(); MainActivity a=c.get();
+        assertTrue(host.until(()->Host.show(a).contains("النوتة"))); Host.tap(a,"النوتة"); Host.tap(a,"⬇ نزّل");
+        c.pause().stop().destroy(); assertNull(Dl.live);
+        assertTrue(host.until(()->sp().getString("recs","").contains(NOTES)));
+        assertTrue(notes().contains("جاهز للتثبيت"));
+        Intent open=shadowOf(shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity b=Robolectric.buildActivity(MainActivity.class,open).setup().get(); host.step();
+        assertEquals(2,b.recs.get(NOTES).state);
+        assertTrue(Host.show(b).contains("مفيش أذونات خطرة جديدة."));
+    }
+
+    @Test public void autoUpdateOnWifiOnlyAsksWhenNewRiskyPermissions() throws Exception {
+        File v1=new File(dir,"apk/org.kanz.notes_1.apk");
+        shadowOf(app.getPackageManager()).installPackage(app.getPackageManager().getPackageArchiveInfo(v1.getPath(),0));
+        sp().edit().putString("cat",base+"v2/").putString("sha:"+NOTES,Dl.sha(v1)).commit();
+        host.wifi(false);
+        ActivityController<MainActivity> c=Robolectric.buildActivity(MainActivity.class).setup(); MainActivity a=c.get();
+        assertTrue(host.until(()->a.apps!=null)); assertFalse(Dl.queued(a,NOTES));
+        c.pause().stop().destroy(); host.wifi(true);
+        MainActivity b=open(); assertTrue(host.until(()->b.apps!=null)); assertTrue(Dl.queued(b,NOTES));
+        b.resumed=false;
+        assertTrue(host.until(()->notes().contains("جاهز للتحديث")));
+        b.review(NOTES); assertTrue(Host.show(b).contains("⚠ الكاميرا"));
+        assertEquals(0,Host.commits.size());
+    }
+
+    @Test public void languageToggleAndInstallFailureToast() throws Exception {
+        MainActivity a=open(); Host.tap(a,"🌐 English");
+        assertEquals("en",sp().getString("lang",""));
+        a.sendBroadcast(new Intent(a,InstallReceiver.class).putExtra(PackageInstaller.EXTRA_STATUS,PackageInstaller.STATUS_FAILURE).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE,"boom"));
+        host.step(); assertEquals("Install failed: boom",ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void downloadRules() throws Exception {
+        MainActivity a=open();
+        MainActivity.Rec r=get(a,"المنبّه","⬇ نزّل","fdroid_org.kanz.clock");
+        assertEquals(4,r.state); assertEquals("❌ البصمة غير مطابقة، تم حذف الملف",a.dlMsg.get(r.key));
+        assertFalse(new File(app.getExternalFilesDir(null),"dl/org.kanz.clock_1.apk").exists());
+        a.onBackPressed();
+        assertEquals(2,get(a,"الآلة الحاسبة","⬇ نزّل","fdroid_org.kanz.calc").state);
+        a.enqueue("junk","junk","",false,java.util.Arrays.asList(base+"v1/index.json"),"junk.apk","",false,false,"");
+        assertEquals("❌ الملف مش APK سليم",a.dlMsg.get(rec(a,"junk").key));
+        a.enqueue("gone","gone","",false,java.util.Arrays.asList(base+"missing/1.apk"),"gone.apk","",false,false,"");
+        assertEquals(4,rec(a,"gone").state); assertTrue(a.dlMsg.get("gone").startsWith("❌ فشل التحميل ("));
     }
 }
