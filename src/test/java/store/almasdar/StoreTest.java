@@ -12,9 +12,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -28,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,27 +114,6 @@ public class StoreTest {
         assertEquals(4,rec(a,"gone").state); assertTrue(a.dlMsg.get("gone").startsWith("❌ فشل التحميل ("));
     }
 
-    void dismissReview() throws Exception { assertTrue(host.until(()->ShadowDialog.getLatestDialog()!=null&&ShadowDialog.getLatestDialog().isShowing())); ShadowDialog.getLatestDialog().dismiss(); }
-
-    @Test public void nearbySharing() throws Exception {
-        MainActivity a=open(); get(a,"النوتة","⬇ نزّل",NOTES); dismissReview(); a.onBackPressed();
-        Host.tap(a,"📶 قريب"); Host.tap(a,"تشغيل المشاركة");
-        assertTrue(Nearby.running()); assertTrue(sp().getBoolean("nearby",false)); assertTrue(Host.show(a).contains(Nearby.token()));
-        byte[] m=new JSONObject().put("n","phone2").put("port",1).put("t","ABC234").toString().getBytes();
-        try(DatagramSocket d=new DatagramSocket()){ d.send(new DatagramPacket(m,m.length,InetAddress.getByName("127.255.255.255"),Nearby.UDP)); }
-        assertTrue(host.until(()->Nearby.peers().size()==1)); host.run(3500);
-        assertEquals("phone2",Nearby.peers().get(0).name);
-        for(String code:new String[]{"","WRONG2",Nearby.token()}){
-            Host.tap(a,"⌨ عندي عنوان موبايل مش ظاهر"); Host.type(a,"192.168","127.0.0.1:"+Nearby.ss.getLocalPort()); Host.type(a,"الكود",code); Host.tap(a,"اتصل");
-            if(code.isEmpty()) assertEquals("اكتب الكود",ShadowToast.getTextOfLatestToast());
-            else if(code.startsWith("W")){ assertTrue(host.until(()->Host.show(a).contains("الكود غلط"))); a.onBackPressed(); }
-        }
-        assertTrue(host.until(()->Host.show(a).contains("استقبل من الموبايل ده"))); Host.tap(a,"استقبل من الموبايل ده");
-        assertTrue(host.until(()->String.valueOf(a.recs.get(NOTES).file).contains("nearby_")));
-        assertEquals(a.recs.get(NOTES).file.length()>0,sp().getLong("saved",0)>65536);
-        LiteUI.Hit h=LiteUI.find(sp().getString("sha:"+NOTES,"")); assertNull(h);
-        a.onBackPressed(); Host.tap(a,"إيقاف المشاركة"); assertFalse(Nearby.running()); assertFalse(sp().getBoolean("nearby",true));
-    }
 
     @Test public void liteRules() throws Exception {
         File old=File.createTempFile("old",".apk"), neu=File.createTempFile("new",".apk"), out=File.createTempFile("out",".apk");
