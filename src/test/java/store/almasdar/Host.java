@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -85,10 +87,14 @@ final class Host {
         throw new IllegalStateException("no field \""+hint+"\"");
     }
 
+    /** the posted notifications, "title — text" a line */
+    static List<String> notes(Context c){ List<String> l=new ArrayList<>(); for(Notification n:shadowOf((NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+        l.add(n.extras.getCharSequence(Notification.EXTRA_TITLE)+" — "+n.extras.getCharSequence(Notification.EXTRA_TEXT)); return l; }
+
     /** one round of the host's work */
     void step() throws Exception {
         DownloadManager dm=(DownloadManager)c.getSystemService(Context.DOWNLOAD_SERVICE); ShadowDownloadManager sd=shadowOf(dm);
-        for(long id=0;id<=sd.getRequestCount()+done.size();id++){
+        for(long id=0;id<=sd.getRequestCount();id++){
             DownloadManager.Request r=sd.getRequest(id);
             if(r==null||done.contains(id)) continue;
             ShadowDownloadManager.ShadowRequest s=shadowOf(r);

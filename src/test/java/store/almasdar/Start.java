@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,9 +54,8 @@ public class Start {
             case "wifi": host.wifi(w[1].equals("on")); host.step(); break;
             case "close": close(); break;
             case "open": open(new Intent(app,MainActivity.class)); break;
-            case "notes": { List<Notification> n=shadowOf((NotificationManager)app.getSystemService(NOTIFICATION_SERVICE())).getAllNotifications();
-                for(int i=0;i<n.size();i++) System.out.println(i+": "+n.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)+" — "+n.get(i).extras.getCharSequence(Notification.EXTRA_TEXT)); break; }
-            case "note": { Notification n=shadowOf((NotificationManager)app.getSystemService(NOTIFICATION_SERVICE())).getAllNotifications().get(Integer.parseInt(w[1]));
+            case "notes": { List<String> n=Host.notes(app); for(int i=0;i<n.size();i++) System.out.println(i+": "+n.get(i)); break; }
+            case "note": { Notification n=shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(Integer.parseInt(w[1]));
                 Intent i=shadowOf(n.contentIntent).getSavedIntent();
                 if(ctl==null) open(i); else { ctl.newIntent(i); host.step(); } break; }
             case "show": System.out.print(Host.show(a));
@@ -67,7 +67,6 @@ public class Start {
         }
     }
     static String line(String[] w,int from){ StringBuilder b=new StringBuilder(); for(int i=from;i<w.length;i++) b.append(i>from?" ":"").append(w[i]); return b.toString(); }
-    static String NOTIFICATION_SERVICE(){ return android.content.Context.NOTIFICATION_SERVICE; }
     void open(Intent i) throws Exception { ctl=Robolectric.buildActivity(MainActivity.class,i).setup(); host.step(); }
     void close() throws Exception { ctl.pause().stop().destroy(); ctl=null; host.step(); }
 }

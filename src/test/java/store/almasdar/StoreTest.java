@@ -40,6 +40,7 @@ public class StoreTest {
     }
     @AfterClass public static void stopCatalog(){ cat.destroy(); }
 
+    static final String NOTES="fdroid_org.kanz.notes";
     Application app; Host host;
     @Before public void setUp(){
         app=RuntimeEnvironment.getApplication(); host=new Host(app);
@@ -48,24 +49,19 @@ public class StoreTest {
     }
     MainActivity open(){ return Robolectric.buildActivity(MainActivity.class).setup().get(); }
     SharedPreferences sp(){ return app.getSharedPreferences("s",0); }
-    String notes(){ StringBuilder b=new StringBuilder(); for(Notification n:shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-        b.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n'); return b.toString(); }
+    String notes(){ return String.join("\n",Host.notes(app)); }
     /** from the home page: the app's detail page, then its button */
     MainActivity.Rec get(MainActivity a,String name,String button,String key) throws Exception { assertTrue(host.until(()->Host.show(a).contains(name))); Host.tap(a,name); Host.tap(a,button); return rec(a,key); }
     MainActivity.Rec rec(MainActivity a,String key) throws Exception { host.until(()->{ MainActivity.Rec r=a.recs.get(key); return r!=null&&!a.downloading.contains(key); }); return a.recs.get(key); }
 
     @Test public void browseDownloadReviewInstall() throws Exception {
         MainActivity a=open();
-        assertTrue(host.until(()->Host.show(a).contains("النوتة")));
-        Host.tap(a,"النوتة"); Host.tap(a,"⬇ نزّل");
-        assertEquals(2,rec(a,"fdroid_org.kanz.notes").state);
+        assertEquals(2,get(a,"النوتة","⬇ نزّل",NOTES).state);
         assertTrue(Host.show(a).contains("مفيش أذونات خطرة جديدة."));
         Host.tap(a,"ثبّت"); host.step();
         assertEquals("تم التثبيت بنجاح ✅",ShadowToast.getTextOfLatestToast());
         assertNotNull(app.getPackageManager().getPackageInfo("org.kanz.notes",0));
     }
-
-    static final String NOTES="fdroid_org.kanz.notes";
 
     @Test public void finishedWhileClosedOpensReviewFromNotification() throws Exception {
         ActivityController<MainActivity> c=Robolectric.buildActivity(MainActivity.class).setup(); MainActivity a=c.get();
@@ -113,7 +109,6 @@ public class StoreTest {
         a.enqueue("gone","gone","",false,java.util.Arrays.asList(base+"missing/1.apk"),"gone.apk","",false,false,"");
         assertEquals(4,rec(a,"gone").state); assertTrue(a.dlMsg.get("gone").startsWith("❌ فشل التحميل ("));
     }
-
 
     @Test public void liteRules() throws Exception {
         File old=File.createTempFile("old",".apk"), neu=File.createTempFile("new",".apk"), out=File.createTempFile("out",".apk");
