@@ -125,7 +125,7 @@ final class LiteUI {
                 try {
                     File cache = new File(a.getCacheDir(), "patches");
                     File[] fs = cache.listFiles();
-                    if (fs != null) for (File pf : fs) if (pf.getName().startsWith(keyOf(app_id) + "-")) pf.delete();
+                    if (fs != null) for (File pf : fs) if (pf.getName().startsWith(keyOf(app_id) + "-") || pf.getName().startsWith("fdroid_" + keyOf(app_id) + "-")) pf.delete();
                 } catch (Exception ig) {}
                 tmp.delete();
                 a.downloading.remove(key); a.dlMsg.remove(key); a.dlProg.remove(key);

@@ -110,6 +110,33 @@ public class StoreTest {
         assertEquals(4,rec(a,"gone").state); assertTrue(a.dlMsg.get("gone").startsWith("❌ فشل التحميل ("));
     }
 
+    /** v1 of the notes downloaded, then the catalog moves to v2 and its page is open */
+    MainActivity v1ThenV2() throws Exception {
+        MainActivity a=open(); a.resumed=false;
+        assertEquals(2,get(a,"النوتة","⬇ نزّل",NOTES).state); a.onBackPressed(); sp().edit().putString("cat",base+"v2/").commit(); a.loadCat();
+        assertTrue(host.until(()->a.apps!=null&&a.apps.toString().contains("notes_2")));
+        Host.tap(a,"إصدار 2"); Host.tap(a,"⬆ حدّث للإصدار الجديد");
+        return a;
+    }
+    String sha(String f) throws Exception { return Dl.sha(new File(dir,"apk/"+f)); }
+
+    @Test public void updateByPatch() throws Exception {
+        MainActivity a=v1ThenV2();
+        assertTrue(host.until(()->String.valueOf(a.dlMsg.get(NOTES)).startsWith("⚡ نزّلنا")));
+        assertEquals(sha("org.kanz.notes_2.apk"),Dl.sha(new File(rec(a,NOTES).file)));
+        assertTrue(sp().getLong("saved",0)>0);
+        assertEquals(1,new File(app.getCacheDir(),"patches").list().length);
+    }
+
+    @Test public void brokenPatchFallsBackToFullDownload() throws Exception {
+        File bad=new File(app.getCacheDir(),"patches/"+NOTES+"-"+sha("org.kanz.notes_1.apk").substring(0,12)+"-"+sha("org.kanz.notes_2.apk").substring(0,12)+".patch");
+        bad.getParentFile().mkdirs(); Files.write(bad.toPath(),"junk".getBytes());
+        MainActivity a=v1ThenV2();
+        String v2=sha("org.kanz.notes_2.apk"); assertTrue(host.until(()->v2.equals(sp().getString("sha:"+NOTES,""))));
+        assertEquals(v2,Dl.sha(new File(rec(a,NOTES).file))); assertTrue(a.dlMsg.get(NOTES).startsWith("✅"));
+        assertFalse(bad.exists());
+    }
+
     @Test public void liteRules() throws Exception {
         File old=File.createTempFile("old",".apk"), neu=File.createTempFile("new",".apk"), out=File.createTempFile("out",".apk");
         byte[] b=new byte[3*Lite.BLOCK+100]; new java.util.Random(1).nextBytes(b); Files.write(old.toPath(),b);
