@@ -94,6 +94,12 @@ final class Host {
     /** one round of the host's work */
     void step() throws Exception {
         DownloadManager dm=(DownloadManager)c.getSystemService(Context.DOWNLOAD_SERVICE); ShadowDownloadManager sd=shadowOf(dm);
+        JobScheduler js=(JobScheduler)c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for(JobInfo j:js.getAllPendingJobs()){
+            if(!wifi&&j.getNetworkType()==JobInfo.NETWORK_TYPE_UNMETERED) continue;
+            js.cancel(j.getId());
+            ((JobService)Robolectric.buildService(Class.forName(j.getService().getClassName()).asSubclass(JobService.class)).create().get()).onStartJob(null);
+        }
         for(long id=0;id<=sd.getRequestCount();id++){
             DownloadManager.Request r=sd.getRequest(id);
             if(r==null||done.contains(id)) continue;
@@ -113,12 +119,6 @@ final class Host {
             if(p!=null) shadowOf(c.getPackageManager()).installPackage(p);
             ((IntentSender)x[1]).sendIntent(c,0,new Intent().putExtra(PackageInstaller.EXTRA_STATUS,p!=null?PackageInstaller.STATUS_SUCCESS:PackageInstaller.STATUS_FAILURE_INVALID)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE,p!=null?"":"not an APK"),null,null);
-        }
-        JobScheduler js=(JobScheduler)c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for(JobInfo j:js.getAllPendingJobs()){
-            if(!wifi&&j.getNetworkType()==JobInfo.NETWORK_TYPE_UNMETERED) continue;
-            js.cancel(j.getId());
-            ((JobService)Robolectric.buildService(Class.forName(j.getService().getClassName()).asSubclass(JobService.class)).create().get()).onStartJob(null);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

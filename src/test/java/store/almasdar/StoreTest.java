@@ -137,6 +137,18 @@ public class StoreTest {
         assertFalse(bad.exists());
     }
 
+    @Test public void bagDownloadsOnWifi() throws Exception {
+        host.wifi(false); MainActivity a=open(); assertTrue(host.until(()->a.apps!=null));
+        for(String n:new String[]{"النوتة","الآلة الحاسبة","النوتة"}){ Host.tap(a,n); Host.tap(a,"🎒 ضيفه"); a.onBackPressed(); }
+        assertEquals("التطبيق ده في الشنطة بالفعل",ShadowToast.getTextOfLatestToast());
+        Host.tap(a,"🎒 الشنطة"); Host.tap(a,"🗑"); host.run(300);
+        assertFalse(Dl.queued(a,"fdroid_org.kanz.calc"));
+        LiteUI.enqueueBag(a); LiteUI.enqueueBag(a);
+        assertEquals(1,new org.json.JSONObject(sp().getString("dmq","{}")).length());
+        host.wifi(true); MainActivity.Rec r=rec(a,"fdroid_org.kanz.calc");
+        assertEquals(a.dlMsg.get(r.key),2,r.state);
+    }
+
     @Test public void liteRules() throws Exception {
         File old=File.createTempFile("old",".apk"), neu=File.createTempFile("new",".apk"), out=File.createTempFile("out",".apk");
         byte[] b=new byte[3*Lite.BLOCK+100]; new java.util.Random(1).nextBytes(b); Files.write(old.toPath(),b);
