@@ -143,10 +143,10 @@ public class StoreTest {
         assertEquals("التطبيق ده في الشنطة بالفعل",ShadowToast.getTextOfLatestToast());
         Host.tap(a,"🎒 الشنطة"); Host.tap(a,"🗑"); host.run(300);
         assertFalse(Dl.queued(a,"fdroid_org.kanz.calc"));
-        LiteUI.enqueueBag(a); LiteUI.enqueueBag(a);
-        assertEquals(1,new org.json.JSONObject(sp().getString("dmq","{}")).length());
         host.wifi(true); MainActivity.Rec r=rec(a,"fdroid_org.kanz.calc");
-        assertEquals(a.dlMsg.get(r.key),2,r.state);
+        assertEquals(a.dlMsg.get(r.key),2,r.state); assertNull(a.recs.get(NOTES));
+        host.wifi(false); LiteUI.enqueueBag(a); LiteUI.enqueueBag(a);
+        assertEquals(1,new org.json.JSONObject(sp().getString("dmq","{}")).length());
     }
 
     @Test public void liteRules() throws Exception {
