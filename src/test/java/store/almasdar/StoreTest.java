@@ -12,10 +12,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,7 @@ public class StoreTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         app.getSharedPreferences("s",0).edit().putString("cat",base+"v1/").putString("bcast","127.255.255.255").commit();
     }
+    @After public void stopNearby(){ Nearby.stop(); Nearby.stopListen(); }
     MainActivity open(){ return Robolectric.buildActivity(MainActivity.class).setup().get(); }
     SharedPreferences sp(){ return app.getSharedPreferences("s",0); }
     String notes(){ return String.join("\n",Host.notes(app)); }
@@ -147,6 +153,44 @@ public class StoreTest {
         assertEquals(a.dlMsg.get(r.key),2,r.state); assertNull(a.recs.get(NOTES));
         host.wifi(false); LiteUI.enqueueBag(a); LiteUI.enqueueBag(a);
         assertEquals(1,new org.json.JSONObject(sp().getString("dmq","{}")).length());
+    }
+
+    MainActivity sharing(MainActivity a){ Host.tap(a,"📶 قريب"); Host.tap(a,"تشغيل المشاركة"); return a; }
+    /** "⌨ عندي عنوان موبايل مش ظاهر" with this machine's sharing port and code */
+    void connect(MainActivity a,String code){ Host.tap(a,"⌨ عندي عنوان موبايل مش ظاهر"); Host.type(a,"192.168","127.0.0.1:"+Nearby.ss.getLocalPort()); Host.type(a,"الكود",code); Host.tap(a,"اتصل"); }
+
+    @Test public void nearbyToggleAndRestartOnStart() throws Exception {
+        MainActivity a=sharing(open());
+        assertTrue(Nearby.running()); assertTrue(sp().getBoolean("nearby",false)); assertTrue(Host.show(a).contains(Nearby.token()));
+        Nearby.stop(); open(); assertTrue(Nearby.running());
+        Host.tap(a,"إيقاف المشاركة"); assertFalse(Nearby.running()); assertFalse(sp().getBoolean("nearby",true));
+    }
+
+    @Test public void nearbyDiscoveryAndCodes() throws Exception {
+        MainActivity a=sharing(open());
+        byte[] m=new org.json.JSONObject().put("n","phone2").put("port",1).put("t","ABC234").toString().getBytes();
+        try(DatagramSocket d=new DatagramSocket()){ d.send(new DatagramPacket(m,m.length,InetAddress.getByName("127.255.255.255"),Nearby.UDP)); }
+        assertTrue(host.until(()->Nearby.peers().size()==1)); ShadowLooper.idleMainLooper(3,java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(Host.show(a).contains("phone2"));
+        connect(a,""); assertEquals("اكتب الكود",ShadowToast.getTextOfLatestToast());
+        connect(a,"WRONG2"); assertTrue(host.until(()->Host.show(a).contains("الكود غلط")));
+    }
+
+    @Test public void nearbyReceiveReusesOlderCopy() throws Exception {
+        MainActivity a=open(); a.resumed=false; get(a,"النوتة","⬇ نزّل",NOTES); a.onBackPressed(); sharing(a);
+        open();   // the other phone: shares the notes it has since sharing was on
+        File old=new File(dir,"older.apk"); byte[] b=Files.readAllBytes(new File(dir,"apk/org.kanz.notes_1.apk").toPath()); b[b.length-1]^=1; Files.write(old.toPath(),b);
+        a.recs.get(NOTES).file=old.getPath();
+        connect(a,Nearby.token()); assertTrue(host.until(()->Host.show(a).contains("النوتة"))); Host.tap(a,"استقبل من الموبايل ده");
+        assertTrue(host.until(()->a.recs.get(NOTES).file.contains("nearby_")));
+        assertEquals(sha("org.kanz.notes_1.apk"),Dl.sha(new File(a.recs.get(NOTES).file))); assertEquals(Lite.BLOCK,sp().getLong("saved",0));
+    }
+
+    @Test public void installTakesTheAppFromANearbyPhoneFirst() throws Exception {
+        MainActivity b=open(), a=open(); a.resumed=false; get(a,"الآلة الحاسبة","⬇ نزّل","fdroid_org.kanz.calc"); a.onBackPressed(); sharing(a);
+        Nearby.Peer p=new Nearby.Peer(); p.name="phone2"; p.ip="127.0.0.1"; p.port=Nearby.ss.getLocalPort(); p.token=Nearby.token(); Nearby.seen(p);
+        get(b,"الآلة الحاسبة","⬇ نزّل","fdroid_org.kanz.calc");
+        assertTrue(b.recs.get("fdroid_org.kanz.calc").file.contains("nearby_"));
     }
 
     @Test public void liteRules() throws Exception {
