@@ -135,10 +135,11 @@ public class StoreTest {
     }
 
     @Test public void brokenPatchFallsBackToFullDownload() throws Exception {
-        File bad=new File(app.getCacheDir(),"patches/"+NOTES+"-"+sha("org.kanz.notes_1.apk").substring(0,12)+"-"+sha("org.kanz.notes_2.apk").substring(0,12)+".patch");
+        String v2=sha("org.kanz.notes_2.apk");
+        File bad=new File(app.getCacheDir(),"patches/"+NOTES+"-"+sha("org.kanz.notes_1.apk").substring(0,12)+"-"+v2.substring(0,12)+".patch");
         bad.getParentFile().mkdirs(); Files.write(bad.toPath(),"junk".getBytes());
         MainActivity a=v1ThenV2();
-        String v2=sha("org.kanz.notes_2.apk"); assertTrue(host.until(()->v2.equals(sp().getString("sha:"+NOTES,""))));
+        assertTrue(host.until(()->v2.equals(sp().getString("sha:"+NOTES,""))));
         assertEquals(v2,Dl.sha(new File(rec(a,NOTES).file))); assertTrue(a.dlMsg.get(NOTES).startsWith("✅"));
         assertFalse(bad.exists());
     }
