@@ -90,11 +90,13 @@ public class Dl extends BroadcastReceiver {
         final SharedPreferences sp = ctx.getSharedPreferences("s", 0);
         final JSONObject info;
         try {
+            synchronized (Dl.class) {  // نفس قفل start عشان ما يضيعش تعديل الطابور
             JSONObject q = new JSONObject(sp.getString("dmq", "{}"));
             info = q.optJSONObject(String.valueOf(id));
             if (info == null) return;  // مش من طابورنا
             q.remove(String.valueOf(id));
             sp.edit().putString("dmq", q.toString()).commit();
+            }
         } catch (Exception e) { return; }
         new Thread(() -> {
             /* الشغل التقيل (قراءة الحالة + SHA الـ APK + فحص PackageManager)
@@ -281,13 +283,13 @@ public class Dl extends BroadcastReceiver {
             sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         int sid = pi.createSession(sp);
         PackageInstaller.Session s = pi.openSession(sid);
-        OutputStream o = s.openWrite("app", 0, f.length());
-        FileInputStream in = new FileInputStream(f);
+        try (OutputStream o = s.openWrite("app", 0, f.length());
+             FileInputStream in = new FileInputStream(f)) {
         byte[] buf = new byte[65536];
         int n;
         while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
         s.fsync(o);
-        o.close(); in.close();
+        } catch (Exception e) { s.abandon(); throw e; }
         Intent cb = new Intent(ctx, InstallReceiver.class);
         PendingIntent pm = PendingIntent.getBroadcast(ctx, sid, cb,
             PendingIntent.FLAG_UPDATE_CURRENT

@@ -36,7 +36,7 @@ final class LiteUI {
             File p=new File(cache,name+suffix); if(p.isFile()&&p.length()>0) return p;
             try {
                 byte[] b=a.httpBytes(a.catBase()+"p/"+p.getName());
-                if(b!=null&&b.length>0){ FileOutputStream f=new FileOutputStream(p); f.write(b); f.close(); return p; }
+                if(b!=null&&b.length>0){ try(FileOutputStream f=new FileOutputStream(p)){ f.write(b); }catch(IOException e){ p.delete(); throw e; } return p; }
             } catch(Exception ignore) {}   // nothing for this key → try the next one
         }
         throw new IOException("no patch");
