@@ -91,17 +91,17 @@ public class Dl extends BroadcastReceiver {
         final JSONObject info;
         try {
             synchronized (Dl.class) {  // نفس قفل start عشان ما يضيعش تعديل الطابور
-            JSONObject q = new JSONObject(sp.getString("dmq", "{}"));
-            info = q.optJSONObject(String.valueOf(id));
-            if (info == null) return;  // مش من طابورنا
-            q.remove(String.valueOf(id));
-            sp.edit().putString("dmq", q.toString()).commit();
+                JSONObject q = new JSONObject(sp.getString("dmq", "{}"));
+                info = q.optJSONObject(String.valueOf(id));
+                if (info == null) return;  // مش من طابورنا
+                q.remove(String.valueOf(id));
+                sp.edit().putString("dmq", q.toString()).commit();
             }
         } catch (Exception e) { return; }
         new Thread(() -> {
             /* الشغل التقيل (قراءة الحالة + SHA الـ APK + فحص PackageManager)
              * على ثريد خلفية، والنتيجة ترجع للثريد الرئيسي عبر H */
-            String err = null; File f = null; String photoPkg = null;
+            String err = null; File f = null; String pkg = null;
             try {
                 DownloadManager dm = (DownloadManager) ctx.getSystemService(
                     Context.DOWNLOAD_SERVICE);
@@ -133,7 +133,7 @@ public class Dl extends BroadcastReceiver {
                         f.delete();
                         throw new IOException("الملف مش APK سليم");
                     }
-                    photoPkg = pi.packageName;
+                    pkg = pi.packageName;
                 } else if (status == -1) {
                     err = "اتلغى التحميل";
                 } else {
@@ -149,11 +149,11 @@ public class Dl extends BroadcastReceiver {
             } catch (Exception e) {
                 err = String.valueOf(e.getMessage());
                 f = null;
-                photoPkg = null;
+                pkg = null;
             }
             final File fFinal = f;
             final String errFinal = err;
-            final String pkgFinal = photoPkg;
+            final String pkgFinal = pkg;
             H.post(() -> done(ctx, info, fFinal, pkgFinal, errFinal));
         }).start();
     }
@@ -170,11 +170,11 @@ public class Dl extends BroadcastReceiver {
         return sb.toString();
     }
 
-    static void done(Context ctx, JSONObject info, File f, String photoPkg, String err) {
+    static void done(Context ctx, JSONObject info, File f, String pkg, String err) {
         MainActivity a = live;
         String key = info.optString("key"), name = info.optString("name");
-        if (a != null) a.onDlDone(info, f, photoPkg, err);
-        else headlessRec(ctx, info, f, photoPkg, err);
+        if (a != null) a.onDlDone(info, f, pkg, err);
+        else headlessRec(ctx, info, f, pkg, err);
         /* الريسفر ممكن يشتغل بدون ما MainActivity تكون اشتغلت —
          * نحمّل اللغة المحفوظة قبل نصوص الإشعارات */
         MainActivity.ensureLang(ctx);
@@ -186,7 +186,7 @@ public class Dl extends BroadcastReceiver {
             return;
         }
         if (info.optBoolean("auto")) {
-            List<String> npriv = newPerms(ctx, f, photoPkg);
+            List<String> npriv = newPerms(ctx, f, pkg);
             if (npriv.isEmpty()) {
                 try {
                     install(ctx, f, true);  // تحديث تلقائي بدون تأكيد المستخدم لو النظام سمح (API31+)
@@ -217,7 +217,7 @@ public class Dl extends BroadcastReceiver {
 
     /** لما الواجهة مش شغالة: نسجل نتيجة التحميل في recs عشان تظهر
      *  لما التطبيق يتفتح. */
-    static void headlessRec(Context ctx, JSONObject info, File f, String photoPkg, String err) {
+    static void headlessRec(Context ctx, JSONObject info, File f, String pkg, String err) {
         try {
             SharedPreferences sp = ctx.getSharedPreferences("s", 0);
             String key = info.optString("key");
@@ -240,7 +240,7 @@ public class Dl extends BroadcastReceiver {
             } else {
                 r.put("state", 2);
                 r.put("file", f.getPath());
-                r.put("pkg", photoPkg);
+                r.put("pkg", pkg);
                 /* نحفظ الإصدار اللي تحمّل */
                 if (info.optString("tag").length() > 0)
                     sp.edit().putString("ghv:" + key, info.optString("tag")).apply();
@@ -251,7 +251,7 @@ public class Dl extends BroadcastReceiver {
 
     /** الأذونات الخطرة الجديدة في الـ APK مقارنة بالنسخة المثبتة حالياً.
      *  فاضي = مفيش جديد يستاهل مراجعة. */
-    static List<String> newPerms(Context ctx, File f, String photoPkg) {
+    static List<String> newPerms(Context ctx, File f, String pkg) {
         List<String> out = new ArrayList<>();
         try {
             PackageManager pm = ctx.getPackageManager();
@@ -260,7 +260,7 @@ public class Dl extends BroadcastReceiver {
             if (np == null || np.requestedPermissions == null) return out;
             Set<String> cur = new HashSet<>();
             try {
-                PackageInfo ci = pm.getPackageInfo(photoPkg, PackageManager.GET_PERMISSIONS);
+                PackageInfo ci = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
                 if (ci.requestedPermissions != null)
                     cur.addAll(Arrays.asList(ci.requestedPermissions));
             } catch (Exception e) {
@@ -277,24 +277,24 @@ public class Dl extends BroadcastReceiver {
 
     static void install(Context ctx, File f, boolean silentForUs) throws Exception {
         PackageInstaller pi = ctx.getPackageManager().getPackageInstaller();
-        PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         if (Build.VERSION.SDK_INT >= 31 && silentForUs)
-            sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
-        int sid = pi.createSession(sp);
+            params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+        int sid = pi.createSession(params);
         PackageInstaller.Session s = pi.openSession(sid);
         try (OutputStream o = s.openWrite("app", 0, f.length());
              FileInputStream in = new FileInputStream(f)) {
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
-        s.fsync(o);
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
+            s.fsync(o);
         } catch (Exception e) { s.abandon(); throw e; }
         Intent cb = new Intent(ctx, InstallReceiver.class);
-        PendingIntent pm = PendingIntent.getBroadcast(ctx, sid, cb,
+        PendingIntent result = PendingIntent.getBroadcast(ctx, sid, cb,
             PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
-        s.commit(pm.getIntentSender());
+        s.commit(result.getIntentSender());
     }
 
     static void notifyUser(Context ctx, int id, String title, String text, PendingIntent open) {
