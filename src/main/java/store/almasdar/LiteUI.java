@@ -85,7 +85,7 @@ final class LiteUI {
     }
 
     // returns true if a lite (patch-reuse) download was started; false → fall back to normal
-    static boolean startUpdate(final MainActivity a,final String key,final String app_id,final String name,
+    static boolean startUpdate(final MainActivity a,final String key,final String appId,final String name,
             final String sha,final String file,final List<String> urls,final boolean noClean,final String tag) {
         if (!on(a) || sha == null || sha.length() < 12 || urls == null || urls.isEmpty()) return false;
         MainActivity.Rec priorRec = a.recs.get(key);
@@ -104,7 +104,7 @@ final class LiteUI {
                 String oldSha = a.sp.getString("sha:" + key, "");
                 if (oldSha.length() != 64) oldSha = Lite.sha256(oldFile);
                 if (oldSha.equalsIgnoreCase(sha)) throw new IOException("already this version");   // nothing to patch
-                File patch = fetchPatch(a, app_id, oldSha, sha);
+                File patch = fetchPatch(a, appId, oldSha, sha);
                 a.post(key, "⚡ تحميل الفرق (" + a.mb(patch.length()) + ")…", 400);
                 tmp.delete();
                 Patch.apply(oldFile, patch, tmp);   // integrity is checked by the sha below
@@ -125,7 +125,7 @@ final class LiteUI {
                 try {
                     File cache = new File(a.getCacheDir(), "patches");
                     File[] fs = cache.listFiles();
-                    if (fs != null) for (File pf : fs) if (pf.getName().startsWith(keyOf(app_id) + "-") || pf.getName().startsWith("fdroid_" + keyOf(app_id) + "-")) pf.delete();
+                    if (fs != null) for (File pf : fs) if (pf.getName().startsWith(keyOf(appId) + "-") || pf.getName().startsWith("fdroid_" + keyOf(appId) + "-")) pf.delete();
                 } catch (Exception ig) {}
                 tmp.delete();
                 a.downloading.remove(key); a.dlMsg.remove(key); a.dlProg.remove(key);
@@ -331,9 +331,9 @@ final class LiteUI {
         body.addView(dl,a.lp(-1,52,0,4,0,0));
     }
     // queue every bag item for download, skipping ones already queued
-    static void enqueueBag(android.content.Context c2) {
+    static void enqueueBag(android.content.Context ctx) {
         try {
-            android.content.SharedPreferences sp=c2.getSharedPreferences("s",0);
+            android.content.SharedPreferences sp=ctx.getSharedPreferences("s",0);
             org.json.JSONArray arr=new org.json.JSONArray(sp.getString("bag","[]"));
             for(int i=0;i<arr.length();i++){
                 org.json.JSONObject o=arr.optJSONObject(i); if(o==null) continue;
@@ -342,8 +342,8 @@ final class LiteUI {
                 e.put("gh",!o.optString("tag").isEmpty()); e.put("tag",o.optString("tag"));
                 e.put("urls",o.optJSONArray("urls")); e.put("ui",0);
                 e.put("sha",o.optString("sha")); e.put("wifi",true); e.put("auto",false);
-                e.put("file",new java.io.File(new java.io.File(c2.getExternalFilesDir(null),"dl"),o.optString("file").replace('/','_')).getPath());
-                if(!Dl.queued(c2,o.optString("key"))) Dl.start(c2,e);
+                e.put("file",new java.io.File(new java.io.File(ctx.getExternalFilesDir(null),"dl"),o.optString("file").replace('/','_')).getPath());
+                if(!Dl.queued(ctx,o.optString("key"))) Dl.start(ctx,e);
             }
         } catch(Exception ignore){}
     }
