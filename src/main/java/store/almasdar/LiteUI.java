@@ -117,10 +117,8 @@ final class LiteUI {
                 long sent = patch.length(), saved = out.length() - sent; if (saved > 0) a.sp.edit().putLong("saved", a.sp.getLong("saved", 0) + saved).apply();
                 a.post(key, "⚡ نزّلنا " + a.mb(sent) + " بدل " + a.mb(out.length()) + " ✅", 1000);
                 final JSONObject e = new JSONObject(); e.put("key", key); e.put("name", name); e.put("gh", tag != null && !tag.isEmpty()); e.put("tag", tag != null ? tag : ""); e.put("file", out.getPath());
-                final String packageName = pi.packageName;
-                a.ui.post(() -> a.onDlDone(e, out, packageName, null));
+                a.ui.post(() -> a.onDlDone(e, out, pi.packageName, null));
             } catch (Exception ex) {
-                String.valueOf(ex.getMessage());
                 // drop cached patches for this app and fall back to the full download
                 try {
                     File cache = new File(a.getCacheDir(), "patches");
@@ -196,9 +194,7 @@ final class LiteUI {
         body.addView(manual,a.lp(-1,46,0,0,0,10));
         if(Nearby.running()){
             // refresh list every few seconds while on screen
-            final Runnable[] r=new Runnable[1];
-            r[0]=()->{ if(body.isAttachedToWindow()){ fillNearby(a,body); } };
-            a.ui.postDelayed(r[0],3000);
+            a.ui.postDelayed(()->{ if(body.isAttachedToWindow()){ fillNearby(a,body); } },3000);
         }
     }
 
@@ -309,7 +305,6 @@ final class LiteUI {
             c.addView(a.tv("الشنطة فاضية. من صفحة أي تطبيق اضغط \"🎒 ضيفه لشنطة الأوفلاين\" وهو هيتنزّل لوحده أول ما تلاقي واي فاي.",13,MainActivity.SUB,false));
             body.addView(c); return;
         }
-        for(org.json.JSONObject o:bag) o.optLong("size",0);
         LinearLayout c=a.card();
         c.addView(a.tv(bag.size()+" تطبيق في الشنطة",15,MainActivity.PRIMARY,true));
         c.addView(a.tv("هتتنزّل لوحدها على الواي فاي. تقدر تنزّلها دلوقتي برضه.",12,MainActivity.SUB,false));
