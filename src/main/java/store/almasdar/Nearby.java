@@ -1,6 +1,7 @@
 package store.almasdar;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 /** المشاركة القريبة: سيرفر HTTP صغير على سوكتس عادية بيدّي الكتالوج والملفات لمين معاه الكود،
  *  وإعلانات UDP عشان الموبايلات اللي على نفس الشبكة تلاقي بعض. */
 final class Nearby {
-    interface Catalog { String name(); java.io.File file(String key); String json() throws Exception; }
+    interface Catalog { String name(); File file(String key); String json() throws Exception; }
     static final class Peer { String name, ip, token; int port; long seen; }
 
     static final int UDP=8098;
@@ -64,7 +65,7 @@ final class Nearby {
             if(tok==null||!tok.equals(q.get("t"))){ code=403; body="wrong code".getBytes(); }
             else if(path.startsWith("/i")) body=cat.json().getBytes(StandardCharsets.UTF_8);
             else {
-                java.io.File f=cat.file(q.get("k"));
+                File f=cat.file(q.get("k"));
                 if(f==null){ code=404; body="no file".getBytes(); }
                 else if(path.startsWith("/m")) body=Lite.Man.of(f).json().getBytes(StandardCharsets.UTF_8);
                 else try(RandomAccessFile r=new RandomAccessFile(f,"r")){
