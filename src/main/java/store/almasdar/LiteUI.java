@@ -25,14 +25,17 @@ final class LiteUI {
     // sanitise an id so it can be used as a file name without escaping the directory
     static String keyOf(String appId){ return appId==null?"":appId.replaceAll("[^A-Za-z0-9._-]","_"); }
 
+    // the names an app's patches go under: the id as-is and, unless it already has one, with the fdroid_ prefix
+    static String[] patchKeys(String appId){
+        String k=keyOf(appId);
+        return k.startsWith("fdroid_")? new String[]{k} : new String[]{k, "fdroid_"+k};
+    }
+
     static File fetchPatch(MainActivity a, String appId, String oldSha, String newSha) throws Exception {
         if(oldSha==null||oldSha.length()<12||newSha==null||newSha.length()<12) throw new IOException("no sha");
         File cache=new File(a.getCacheDir(),"patches"); cache.mkdirs();
         String suffix="-"+oldSha.substring(0,12)+"-"+newSha.substring(0,12)+".patch";
-        // try the id as-is and, unless it already has one, with the fdroid_ prefix
-        String k=keyOf(appId);
-        String[] keys = k.startsWith("fdroid_")? new String[]{k} : new String[]{k, "fdroid_"+k};
-        for(String name : keys) {
+        for(String name : patchKeys(appId)) {
             File p=new File(cache,name+suffix); if(p.isFile()&&p.length()>0) return p;
             try {
                 byte[] b=a.httpBytes(a.catBase()+"p/"+p.getName());
@@ -123,7 +126,7 @@ final class LiteUI {
                 try {
                     File cache = new File(a.getCacheDir(), "patches");
                     File[] fs = cache.listFiles();
-                    if (fs != null) for (File pf : fs) if (pf.getName().startsWith(keyOf(appId) + "-") || pf.getName().startsWith("fdroid_" + keyOf(appId) + "-")) pf.delete();
+                    if (fs != null) for (File pf : fs) for (String k : patchKeys(appId)) if (pf.getName().startsWith(k + "-")) pf.delete();
                 } catch (Exception ig) {}
                 tmp.delete();
                 a.downloading.remove(key); a.dlMsg.remove(key); a.dlProg.remove(key);
